@@ -1,0 +1,12 @@
+package cn.com.talrevex;
+
+public class Test1 {
+
+
+    /**
+     * Empty entry point; running it does nothing and prints nothing.
+     */
+    public static void main(String[] args) {
+
+    }
+}
