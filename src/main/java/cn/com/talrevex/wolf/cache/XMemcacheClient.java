@@ -464,7 +464,7 @@ public class XMemcacheClient implements InitializingBean,CacheClient {
 
 	public static void main(String[] args) throws Exception {
 		XMemcacheClient client = new XMemcacheClient();
-		client.setServers("203.0.113.10:11311");
+		client.setServers(System.getProperty("memcached.servers", "203.0.113.10:11311"));
 		client.afterPropertiesSet();
 
 		Object o = client.get("cacheKeyRouterSeq_X12014031201000595");
