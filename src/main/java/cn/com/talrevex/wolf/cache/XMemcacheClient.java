@@ -295,7 +295,7 @@ public class XMemcacheClient implements InitializingBean,CacheClient {
 		}
 	}
 
-	private void initClient() {
+	private void initClient() throws IOException {
 		// Idempotent: a second call keeps the existing client.
 		if (memcachedClient != null) {
 			logger.info(CACHE_NAME + " already initialized");
@@ -376,6 +376,7 @@ public class XMemcacheClient implements InitializingBean,CacheClient {
 			logger.info(addressList + " initialized{}");
 		} catch (IOException e) {
 			logger.error("Initialize " + this.getClass() + " error", e);
+			throw e;
 		}
 	}
 
