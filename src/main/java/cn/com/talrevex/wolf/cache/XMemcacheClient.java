@@ -47,7 +47,7 @@ public class XMemcacheClient implements InitializingBean,CacheClient {
     private int connectionPoolSize;
 
     //连接超时时间，默认1分钟
-    private int connectionTimeout = 60000;
+    private int connectionTimeout = MemcachedClient.DEFAULT_CONNECT_TIMEOUT;
 
     //请求超时时间，默认1000ms
     private int operationTimeout = 1000;
@@ -182,9 +182,8 @@ public class XMemcacheClient implements InitializingBean,CacheClient {
 	public void incr(String key, long delta, long initValue, long expiry, TimeUnit unit) {
 		int exp = getValidExpiryTime(expiry, unit);
 		try{
-			// 5000 is the operation timeout in milliseconds for this call; the new count is only
-			// logged, never returned.
-			long count = memcachedClient.incr(key, delta, initValue, 5000, exp);
+			// The new count is only logged, never returned.
+			long count = memcachedClient.incr(key, delta, initValue, MemcachedClient.DEFAULT_OP_TIMEOUT, exp);
 			logger.debug("key:{},afterInce:{}",key,count);
 		}catch (Exception x) {
 			logger.error(
@@ -206,7 +205,7 @@ public class XMemcacheClient implements InitializingBean,CacheClient {
 	public void decr(String key, long delta, long initValue, long expiry, TimeUnit unit) {
 		int exp = getValidExpiryTime(expiry, unit);
 		try{
-			memcachedClient.decr(key, delta, initValue, 5000, exp);
+			memcachedClient.decr(key, delta, initValue, MemcachedClient.DEFAULT_OP_TIMEOUT, exp);
 		}catch (Exception x) {
 			logger.error(
 					"memcachedClient decr() error,key:" + key, x);
@@ -362,7 +361,7 @@ public class XMemcacheClient implements InitializingBean,CacheClient {
 			}
 		});
 		// Interval in milliseconds between attempts to reconnect broken sessions.
-		builder.setHealSessionInterval(2000);
+		builder.setHealSessionInterval(MemcachedClient.DEFAULT_HEAL_SESSION_INTERVAL);
 		//可以通过多线程的情况下设置此项
 		if(connectionPoolSize > 0) {
 			builder.setConnectionPoolSize(connectionPoolSize);
