@@ -84,13 +84,12 @@ public class XMemcacheClient implements InitializingBean,CacheClient {
 	 * 返回对应key的value
 	 */
 	@Override
-	@SuppressWarnings("unchecked")
 	public <T> T get(String key) {
 		// Returns null both for a missing key and for any failure, so callers cannot tell the two
 		// apart.
 		key = getStringNoBlank(key);
 		try {
-			return (T) memcachedClient.get(key);
+			return memcachedClient.get(key);
 		} catch (IllegalArgumentException x) {
 			logger.error(x.getMessage() + ",key is:" + key);
 		} catch (Exception x) {
@@ -316,12 +315,12 @@ public class XMemcacheClient implements InitializingBean,CacheClient {
 			// colon and between the first and second colons is used.
 			if (authInfos != null && authInfos.length > i) {
 				String authInfo = authInfos[i];
-				String[] temp = authInfo.split(":");
-				if (temp.length >= 2) {
+				String[] userAndPassword = authInfo.split(":");
+				if (userAndPassword.length >= 2) {
 					authInfoMap.put(address,
-							AuthInfo.plain(temp[0], temp[1]));
+							AuthInfo.plain(userAndPassword[0], userAndPassword[1]));
 					logger.info("auth " + server
-							+ " with username:" + temp[0]);
+							+ " with username:" + userAndPassword[0]);
 				}
 			}
 			i++;
