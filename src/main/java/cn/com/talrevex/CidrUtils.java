@@ -32,11 +32,10 @@ public class CidrUtils {
         String[] ipArr = ip.split("\\.");
         // Packs the four octets big-endian into one int. A first octet of 128 or more makes it
         // negative.
-        int ipInt =  Integer.parseInt(ipArr[0]) << 24 |
-                     Integer.parseInt(ipArr[1]) << 16 |
-                     Integer.parseInt(ipArr[2]) << 8 |
-                     Integer.parseInt(ipArr[3]);
-        return ipInt;
+        return Integer.parseInt(ipArr[0]) << 24 |
+               Integer.parseInt(ipArr[1]) << 16 |
+               Integer.parseInt(ipArr[2]) << 8 |
+               Integer.parseInt(ipArr[3]);
     }
 
     public static void main(String[] args)  {
